@@ -1,0 +1,12 @@
+package it.fas.mytouch;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "it.fas.mytouch";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 15898;
+  public static final String VERSION_NAME = "15898";
+}
