@@ -23,7 +23,7 @@ public class Message {
 					
 					switch (_timerstate) {
 					case 0:
-						Glo.message.MessageTask();
+						MessageTask(); // this instance: Glo.message is set only once the constructor has returned
 						_timerstate++;
 						_timer = System.currentTimeMillis() + 100;
 						break;

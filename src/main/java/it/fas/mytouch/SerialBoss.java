@@ -1,0 +1,14 @@
+package it.fas.mytouch;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+public abstract class SerialBoss implements ISerialBoss {
+    public SerialBoss(Context context) { }
+    public abstract void NewDataReceived(byte[] data);
+    public boolean Open() { throw new UnsupportedOperationException("TODO"); }
+    public void Write(byte buffer[], int size) throws Exception { throw new UnsupportedOperationException("TODO"); }
+    public void Close() throws Exception { throw new UnsupportedOperationException("TODO"); }
+    public void ChangeBaudRate(int baudrate) throws IOException { throw new UnsupportedOperationException("TODO"); }
+}

@@ -1,0 +1,9 @@
+package it.fas.mytouch;
+
+public enum TypeCode {
+    INTERFACE,
+    CUSTOMIZATION,
+    MULTIMEDIA,
+    CONFIGURATION,
+    FIRMWARE
+}

@@ -1,0 +1,65 @@
+package it.fas.mytouch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Map;
+
+/**
+ * Does the host's part: writes the settings file, starts the Application and MainActivity as Android would,
+ * and keeps the main looper running. One start per JVM (surefire forks a JVM for each test class).
+ */
+public class AppRunner {
+    public static MainActivity activity;
+
+    /** Writes www/myini.txt with the given keys over the defaults the app itself writes. */
+    public static void writeIni(Map<String, String> keys) throws Exception {
+        File ini = new File(new File(Uti.GetPublicDir(), "www"), Glo.MYINIFILENAME);
+        ini.getParentFile().mkdirs();
+        ini.delete();
+        Glo.WriteEmptyIniFile(ini);
+        JSONObject obj = new JSONObject(Uti.ReadAllFile(ini.getPath()));
+        for (Map.Entry<String, String> e : keys.entrySet()) obj.put(e.getKey(), e.getValue());
+        Uti.WriteAllFile(ini, obj.toString(2));
+    }
+
+    /** Settings file, Application.onCreate, MainActivity through onCreate/onStart/onResume and the posted MyInit. */
+    public static MainActivity start(Map<String, String> ini) throws Exception {
+        writeIni(ini);
+        RuntimeEnvironment.getApplication().onCreate(); // the Application starts after its settings file is there
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(200);
+        return activity;
+    }
+
+    /** Keeps the main looper running for ms of real time, its clock following the real one. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the page was shown a line containing text (searching from index from), or fails after ms. */
+    public static String waitFor(String text, int from, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            String line = PageShadow.find(text, from);
+            if (line != null) return line;
+            idle(50);
+        }
+        throw new AssertionError("the page was not shown \"" + text + "\" within " + ms + " ms");
+    }
+}
