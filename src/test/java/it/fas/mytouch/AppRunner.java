@@ -2,14 +2,20 @@ package it.fas.mytouch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -18,6 +24,8 @@ import java.util.Map;
  */
 public class AppRunner {
     public static MainActivity activity;
+    public static ActivityController<MainActivity> controller;
+    public static final List<Service> services = new ArrayList<>();
 
     /** Writes www/myini.txt with the given keys over the defaults the app itself writes. */
     public static void writeIni(Map<String, String> keys) throws Exception {
@@ -32,9 +40,17 @@ public class AppRunner {
 
     /** Settings file, Application.onCreate, MainActivity through onCreate/onStart/onResume and the posted MyInit. */
     public static MainActivity start(Map<String, String> ini) throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         writeIni(ini);
         RuntimeEnvironment.getApplication().onCreate(); // the Application starts after its settings file is there
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        // Android creates the services that the app starts
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> service = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            services.add(Robolectric.buildService(service, started).create().startCommand(0, 1).get());
+        }
         idle(200);
         return activity;
     }
