@@ -333,7 +333,7 @@ public class ApiClient{
 
         for(int i=0; i < commands.length;i++) {
             ApiClientCommand c = new ApiClientCommand();
-            c.command = commands[i];
+            c.command = commands[i].trim();
             c.groupuid = uid ;
             c.uid =  uid + i ;
             apiClientCommands.add(c);

@@ -38,8 +38,15 @@ public class AppRunner {
         Uti.WriteAllFile(ini, obj.toString(2));
     }
 
+    /** The stand-ins on this machine, unless the test says otherwise: no run looks up the app's own server names. */
+    static final Map<String, String> LOCAL = Map.of("server", "localhost", "port", "5432",
+            "apiserver", "http://localhost:8080/api", "serverlistremotereadaddress", "localhost");
+
     /** Settings file, Application.onCreate, MainActivity through onCreate/onStart/onResume and the posted MyInit. */
     public static MainActivity start(Map<String, String> ini) throws Exception {
+        Map<String, String> keys = new java.util.HashMap<>(LOCAL);
+        keys.putAll(ini);
+        ini = keys;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         writeIni(ini);
         RuntimeEnvironment.getApplication().onCreate(); // the Application starts after its settings file is there

@@ -34,8 +34,8 @@ public class StartApp {
         ApiStandIn.start(8080);
         MainboardStandIn board = baudrate == 0 ? null : MainboardStandIn.attach(RuntimeEnvironment.getApplication());
 
-        Map<String, String> ini = new HashMap<>(Map.of("baudrate", "" + baudrate, "server", "localhost", "port", "5432",
-                "apiserver", "http://localhost:8080/api", "apipingtime", "10", "serverlistremotereadaddress", "localhost"));
+        Map<String, String> ini = new HashMap<>(AppRunner.LOCAL);
+        ini.putAll(Map.of("baudrate", "" + baudrate, "apipingtime", "10"));
         for (String key : System.getProperties().stringPropertyNames())
             if (key.startsWith("ini.")) ini.put(key.substring(4), System.getProperty(key));
         PageShadow.echo = true;
