@@ -435,13 +435,14 @@ public class Uti {
 
     public static String ReadAllFile(String filename) throws IOException {
         FileInputStream fis = new FileInputStream(new File(filename));
-        StringBuffer fileContent = new StringBuffer("");
+        // the bytes are decoded once at the end, so a character split between two reads stays whole
+        java.io.ByteArrayOutputStream fileContent = new java.io.ByteArrayOutputStream();
 
         byte[] buffer = new byte[1024];
 
         int n;
         while ((n = fis.read(buffer)) != -1) {
-            fileContent.append(new String(buffer, 0, n));
+            fileContent.write(buffer, 0, n);
         }
         fis.close();
         return fileContent.toString();
