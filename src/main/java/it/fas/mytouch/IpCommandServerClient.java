@@ -94,7 +94,7 @@ public class IpCommandServerClient {
         // expected format: <id> login <password>
         if (fields[2].equals(pwd)) {
             // login is refused while the default password is still set
-            if (!Glo.bluetoothpassword.equals("DEFAULT_PASSWORD_PLACEHOLDER")) {
+            if (!Glo.bluetoothpassword.equals(Glo.BLUETOOHPASSWORD_DEFAULT)) {
                 logged = true;
             }
         }

@@ -19,7 +19,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
 
 public abstract class MyFServer {
-    int _port = 8889;
+    int _port = 8890;
     Socket _clientSocket;
     ServerSocket _serverSocket;
     Thread _t;
@@ -190,7 +190,7 @@ public abstract class MyFServer {
         {
             totalread += bytecount;
             int perc = (int)(totalread * 100 / (HeaderReaded.filesize + HeaderReaded.HEADER_SIZE));
-            if (prevperc != perc)
+            if (state == 1 && prevperc != perc) // the size is known once the header is decoded
             {
                 Message(String.format("READEDPERCENT:%d", perc));
                 prevperc = perc;

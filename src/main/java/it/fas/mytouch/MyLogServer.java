@@ -13,12 +13,12 @@ public class MyLogServer {
     Context _context;
     ServerSocket serverSocket;
     Thread t;
-    ArrayList<Socket> socketlist;
+    ArrayList<MyLogServerClient> socketlist;
 
     public MyLogServer(Context context)
     {
         _context = context;
-        socketlist = new ArrayList<Socket>();
+        socketlist = new ArrayList<MyLogServerClient>();
         StartServer();
     }
 
@@ -32,13 +32,25 @@ public class MyLogServer {
         }
     }
 
+    // a status line goes to every client
+    public void LogStatus(String text, String append)
+    {
+        Log(text, append, true);
+    }
+
+    // the rest not to the clients that asked for onlystatus
     public void Log(String text, String append)
+    {
+        Log(text, append, false);
+    }
+
+    void Log(String text, String append, boolean status)
     {
         String message = text + append;
         for(int i = 0; i < socketlist.size(); ++i)
         {
-            Socket socket = socketlist.get(i);
-            if (socket != null)
+            Socket socket = socketlist.get(i).socket;
+            if (socket != null && (status || !socketlist.get(i).onlystatus))
             {
                 try
                 {
@@ -74,7 +86,7 @@ public class MyLogServer {
 
                         if (socketlist.size() < 10)
                         {
-                            socketlist.add(clientSocket);
+                            socketlist.add(new MyLogServerClient(clientSocket));
                             msg = String.format("Hello :-) you are one of %d clients!", socketlist.size() );
                             Log(msg, "\r\n");
                         }

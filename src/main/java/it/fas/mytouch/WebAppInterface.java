@@ -148,7 +148,7 @@ public class WebAppInterface {
     public String TO_ANDROID_OpenDevice() {
         String ret = "OK";
         try {
-            Glo.commandBoss.serialBoss.Close();
+            Glo.commandBoss.serialBoss.Open();
         } catch (Exception ex) {
             ex.printStackTrace();
             ret = ex.getMessage();
