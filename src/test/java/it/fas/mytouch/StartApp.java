@@ -33,6 +33,13 @@ public class StartApp {
         DownloadStandIn.start(download);
         ApiStandIn.start(8080);
         MainboardStandIn board = baudrate == 0 ? null : MainboardStandIn.attach(RuntimeEnvironment.getApplication());
+        if (board != null) { // the identification a board holds (readpar group index), as AskForData reads it
+            String[][] params = {{"0", "11", "00000000"}, {"0", "12", "00000000"}, {"0", "13", "00000000"}, {"0", "14", "00000000"},
+                    {"0", "15", "bench"}, {"0", "16", "localhost"}, {"34", "6", "test bench"}, {"0", "17", "user"}, {"0", "18", "userpwd"},
+                    {"0", "19", "23"}, {"0", "20", "0a1b2c3d4e5f6071"}, {"0", "1", "MODEL1"}, {"0", "2", "00000000"},
+                    {"0", "102", "10"}, {"34", "20", "1234"}, {"0", "105", "111"}};
+            for (String[] p : params) board.setParam(Integer.parseInt(p[0]), Integer.parseInt(p[1]), p[2]);
+        }
 
         Map<String, String> ini = new HashMap<>(AppRunner.LOCAL);
         ini.putAll(Map.of("baudrate", "" + baudrate, "apipingtime", "10"));
