@@ -401,6 +401,11 @@ public class UpdateInterface {
                     }
                     break;
             }
+            try {
+                Thread.sleep(10); // the states wait on timers and other threads: without a pause the loop spins and logs its state nonstop
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         Uti.ShowToast("Task update finish!");
     }
