@@ -1,16 +1,22 @@
 package it.fas.mytouch;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.Toast;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -48,6 +54,12 @@ public class StartApp {
         PageShadow.echo = true;
         System.out.println("[start] settings " + ini);
         AppRunner.start(ini);
+        for (android.app.Service service : AppRunner.services)
+            System.out.println("[android] service started: " + service.getClass().getSimpleName());
+        for (android.app.Notification n : shadowOf(AppRunner.activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications())
+            System.out.println("[android] notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        File log = new File(Uti.GetPublicDir(), "MYTOUCH.LOG");
+        System.out.println("[android] log file " + log + ": " + log.length() + " bytes");
         System.out.println("[start] running for " + seconds + " s; IP command server on localhost:8889, log server on localhost:8888");
         System.out.println("[start] type: cloud <command> | api <command> | board status <A> <B> | board file <type> <text> | quit");
 
@@ -56,8 +68,9 @@ public class StartApp {
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
             AppRunner.idle(100);
-            for (; toasts < ShadowToast.shownToastCount(); toasts++)
-                System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+            List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            for (; toasts < shown.size(); toasts++)
+                System.out.println("[toast] " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
             while (in.ready()) {
                 String[] f = in.readLine().trim().split(" ", 3);
                 if (f[0].equals("quit")) return;
