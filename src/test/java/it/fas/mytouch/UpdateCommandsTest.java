@@ -27,11 +27,8 @@ public class UpdateCommandsTest {
     @Test
     public void cloudUpdateCommands() throws Exception {
         PageShadow.echo = true;
-        File www = new File(Uti.GetPublicDir(), "www");
-        www.mkdirs();
-        Files.write(new File(www, "index.html").toPath(), "<html>0</html>".getBytes());
-        File cloudDir = new File(Uti.GetPublicDir(), "cloud");
-        cloudDir.mkdirs();
+        File cloudDir = UpdateRemoteTest.cloudBesideInterface();
+        File www = Glo.startPageDir;
         UpdateLocalTest.zip(new File(cloudDir, "M11111111.zip"), "index.html", "<html>11</html>");
         UpdateLocalTest.zip(new File(cloudDir, "C22222222.zip"), "c.txt", "c");
         UpdateLocalTest.zip(new File(cloudDir, "MULTI33333333.zip"), "m.txt", "m");

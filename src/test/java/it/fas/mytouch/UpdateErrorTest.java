@@ -26,11 +26,8 @@ public class UpdateErrorTest {
     @Test
     public void updateErrors() throws Exception {
         PageShadow.echo = true;
-        File www = new File(Uti.GetPublicDir(), "www");
-        www.mkdirs();
-        Files.write(new File(www, "index.html").toPath(), "<html>0</html>".getBytes());
-        File cloudDir = new File(Uti.GetPublicDir(), "cloud");
-        cloudDir.mkdirs();
+        File cloudDir = UpdateRemoteTest.cloudBesideInterface();
+        File www = Glo.startPageDir;
         UpdateLocalTest.zip(new File(cloudDir, "M00000000.zip"), "new.txt", "n");
         Files.write(new File(cloudDir, "M00000000.md5").toPath(), "00000000000000000000000000000000".getBytes());
         UpdateRemoteTest.startWithCloud(cloudDir);

@@ -27,6 +27,16 @@ public class UpdateRemoteTest {
         return d;
     }
 
+    /** An interface in www (index.html) and an empty folder for the cloud's files. */
+    static File cloudBesideInterface() throws Exception {
+        File www = new File(Uti.GetPublicDir(), "www");
+        www.mkdirs();
+        Files.write(new File(www, "index.html").toPath(), "<html>0</html>".getBytes());
+        File cloudDir = new File(Uti.GetPublicDir(), "cloud");
+        cloudDir.mkdirs();
+        return cloudDir;
+    }
+
     static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()));
     }
