@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ParseCommandReceived {
-    static boolean taskUIstopped = false;
+    static volatile boolean taskUIstopped = false;
 
     public static void Parse(String message) throws JSONException {
         JSONObject obj = new JSONObject(message);

@@ -2,8 +2,12 @@ package it.fas.mytouch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -41,6 +45,13 @@ public class AppRunner {
     /** The stand-ins on this machine, unless the test says otherwise: no run looks up the app's own server names. */
     static final Map<String, String> LOCAL = Map.of("server", "localhost", "port", "5432",
             "apiserver", "http://localhost:8080/api", "serverlistremotereadaddress", "localhost");
+
+    /** The tablet the app is made for, before the start: MyAdmin as device owner, with Bluetooth LE. */
+    public static void provision() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app, MyAdmin.class));
+    }
 
     /** Settings file, Application.onCreate, MainActivity through onCreate/onStart/onResume and the posted MyInit. */
     public static MainActivity start(Map<String, String> ini) throws Exception {

@@ -3,8 +3,11 @@ package it.fas.mytouch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -26,7 +29,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.Map;
 
-/** The start as the tablet's home app, without an interface in www, and the kiosk controls. */
+/** The start as the home app of a provisioned tablet (device owner), without an interface in www, and the kiosk controls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadow.class)
 public class KioskTest {
@@ -69,6 +72,7 @@ public class KioskTest {
 
     @Test
     public void startsAsHomeAppAndObeysTheKioskControls() throws Exception {
+        AppRunner.provision();
         MainActivity activity = AppRunner.start(Map.of("baudrate", "0"));
         AppRunner.idle(500);
 
@@ -82,7 +86,12 @@ public class KioskTest {
         Notification close = shadowOf(nm).getNotification(2);
         Intent closeIntent = shadowOf(close.contentIntent).getSavedIntent();
         assertEquals("CLOSE_CLICKED", closeIntent.getAction());
-        assertTrue(ShadowToast.showedToast("MyLockTask:Not owner"));
+        // device owner: the app alone in lock task mode
+        assertTrue(ShadowToast.showedToast("Owner"));
+        ComponentName admin = new ComponentName(activity, MyAdmin.class);
+        assertArrayEquals(new String[]{"it.fas.mytouch"}, activity.getSystemService(DevicePolicyManager.class).getLockTaskPackages(admin));
+        ActivityManager am = activity.getSystemService(ActivityManager.class);
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.getLockTaskModeState());
         assertTrue(ShadowToast.showedToast("Home app: it.fas.mytouch:it.fas.mytouch.MainActivity"));
         assertTrue(shadowOf(Glo.web).getJavascriptInterface("Android") instanceof WebAppInterface);
         assertNotNull(PageShadow.find("load file:///android_asset/message.html", 0));
@@ -96,9 +105,11 @@ public class KioskTest {
         AppRunner.idle(600);
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.getLockTaskModeState());
         // back from the settings screen: lock task again
         AppRunner.controller.pause().resume();
         assertTrue(ShadowToast.showedToast("resume from back button"));
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.getLockTaskModeState());
 
         // typed passwords: fas1234 opens the programming page when present, fas1235 the settings screen
         File debug = new File(Glo.startPageDir, "user_interface1/_programming/debug.html");
