@@ -131,7 +131,7 @@ public class FasEngine {
 
     public static void ParseBlueToothAskForDataResponse(CommandBoss.Command c) {
         if (c.freekey.equals("bluetoothpassword")) {
-            if (c.returnstring.startsWith("ack ")) {
+            if (c.returnstring.startsWith("ack ") && MyIni.bluetoothpassword.equals("")) { // the settings file's wins
                 Glo.bluetoothpassword = c.returnstring.substring(4).trim();
             }
             Glo.myBLueToothLe.StartServer();

@@ -580,9 +580,9 @@ abstract public class FasWebSocket {
         if(!_loggedConfermed.get()) return;
 
         //attende per ricezione dati saved.
+        _messagereceived.set(false);
         if(CheckSavedMessages())
         {
-            _messagereceived.set(false);
             _timeoutWaitForMessageReceived = System.currentTimeMillis() + MessagesSaved.RETRYTIMEOUTMS;
             _state = STATE.WAITSAVEDMESSAGESRESPONSE;
         }

@@ -3,6 +3,8 @@ package it.fas.mytouch;
 import static it.fas.mytouch.CloudStart.*;
 import static org.junit.Assert.*;
 
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.util.Base64;
 
 import org.json.JSONObject;
@@ -10,19 +12,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /** File messages (the page's dummyevent) saved, sent encrypted with www/public.pem, deleted when confirmed, retried then dropped. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
+@Config(shadows = {PageShadow.class, CloudSavedMessagesTest.SlowWifi.class})
 public class CloudSavedMessagesTest {
+
+    /** Wi-Fi that answers the app's threads in 200 ms, as on a busy tablet: a confirmation then comes before the line after the send. */
+    @Implements(WifiManager.class)
+    public static class SlowWifi extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected boolean isWifiEnabled() {
+            if (Looper.myLooper() != Looper.getMainLooper()) LockSupport.parkNanos(200_000_000L);
+            return super.isWifiEnabled();
+        }
+    }
 
     @Test
     public void savedFileMessages() throws Exception {

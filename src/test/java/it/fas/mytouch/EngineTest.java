@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +75,8 @@ public class EngineTest {
 
     @Test
     public void engineOnTheVirtualPort() throws Exception {
-        MainActivity activity = AppRunner.start(Map.of("baudrate", "0", "server", "localhost", "port", "5432", "apiserver", "http://localhost:8080/api"));
+        MainActivity activity = AppRunner.start(Map.of("baudrate", "0", "server", "localhost", "port", "5432", "apiserver", "http://localhost:8080/api",
+                "bluetoothpassword", "inipw"));
 
         // status polled and shown, idle board, tick rising
         int first = tick(AppRunner.waitFor("FROM_ANDROID_SendStatus(", 0, 20000));
@@ -109,6 +111,17 @@ public class EngineTest {
         assertEquals(customization, Glo.interfacecustomization);
         assertTrue(AppRunner.waitFor("nak 5", at, 20000).contains("interfacecustomization"));
         assertEquals("VM42", new JSONObject(Uti.ReadAllFile(new File(Glo.startPageDir, "myidentification.txt").getPath())).getString("model"));
+
+        // the bluetooth password: the settings file's wins over the board's, in the round and when MainActivity's readpar 34 20 is answered
+        board.replies.put("readpar 34 20", "ack boardpw");
+        Uti.AskForData("test");
+        until(() -> !Glo.askForDataWaiting.get(), "the third identification round");
+        assertEquals("inipw", Glo.bluetoothpassword);
+        long answered = ShadowToast.shownToastCount();
+        Glo.commandBoss.CreateCommand("readpar 34 20", "bluetoothpassword", "", "bluetoothaskfordata", 1000);
+        until(() -> ShadowToast.shownToastCount() > answered && "BLE Not supported".equals(ShadowToast.getTextOfLatestToast()),
+                "the BLE server's start after the answer");
+        assertEquals("inipw", Glo.bluetoothpassword);
 
         // firmware through the update's firmware state: the zip unzipped into www, the file named in myfirmware.txt sent line by line
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(Glo.startPageDir, "FW1.zip")))) {
