@@ -40,8 +40,7 @@ public class ApiClientTest {
         board.setStatus(0x1234, 7);
         board.setParam(0, 1, "M42");
         board.setParam(0, 20, "TAB-0001"); // the device id
-        AppRunner.start(Map.of("baudrate", "38400", "server", "localhost", "port", "5432",
-                "apiserver", "http://localhost:8080/api", "apitoken", "tok1", "apipingtime", "1"));
+        AppRunner.start(Map.of("baudrate", "38400", "apitoken", "tok1", "apipingtime", "1"));
         WebAppInterface page = (WebAppInterface) shadowOf(Glo.web).getJavascriptInterface("Android");
 
         // pings every apipingtime s with the mainboard's status and the token

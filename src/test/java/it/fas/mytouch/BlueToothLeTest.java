@@ -90,7 +90,7 @@ public class BlueToothLeTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         MainboardStandIn board = MainboardStandIn.attach(RuntimeEnvironment.getApplication());
         board.setParam(34, 20, "pw1234"); // the bluetooth password, read by the app at the start
-        AppRunner.start(Map.of("baudrate", "38400", "server", "localhost", "port", "5432", "apiserver", "http://localhost:8080/api"));
+        AppRunner.start(Map.of("baudrate", "38400"));
         WebAppInterface page = (WebAppInterface) shadowOf(Glo.web).getJavascriptInterface("Android");
         // Bluetooth is off: once the password is read the app switches it on, Android reports it on, the server starts
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

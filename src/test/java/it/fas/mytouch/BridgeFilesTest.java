@@ -29,7 +29,7 @@ import java.util.Map;
 public class BridgeFilesTest {
     @Test
     public void filesScreensAndMedia() throws Exception {
-        MainActivity activity = AppRunner.start(Map.of("baudrate", "0", "server", "localhost", "port", "5432"));
+        MainActivity activity = AppRunner.start(Map.of("baudrate", "0"));
         WebAppInterface page = new WebAppInterface(activity);
         ShadowActivity screen = shadowOf(activity);
         while (screen.getNextStartedActivity() != null) ;

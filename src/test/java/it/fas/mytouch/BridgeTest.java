@@ -33,7 +33,7 @@ public class BridgeTest {
 
     @Test
     public void bridge() throws Exception {
-        MainActivity activity = AppRunner.start(Map.of("baudrate", "0", "server", "localhost", "port", "5432"));
+        MainActivity activity = AppRunner.start(Map.of("baudrate", "0"));
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         page = new WebAppInterface(activity);
         while (Glo.askForDataWaiting.get()) AppRunner.idle(100);

@@ -24,8 +24,7 @@ public class CloudCommandsTest {
 
     @Test
     public void telemetryAndCloudCommands() throws Exception {
-        CloudStart.start(Map.of("baudrate", "0", "server", "localhost", "port", "5432",
-                "serverlistremotereadaddress", "localhost", "timerforcesendstatus", "2000"));
+        CloudStart.start(Map.of("baudrate", "0", "timerforcesendstatus", "2000"));
         loginAndEventsReachTheCloud();
         commandsAboutTheTablet();
         commandsOnThePage();

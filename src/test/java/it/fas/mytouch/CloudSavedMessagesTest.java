@@ -48,7 +48,7 @@ public class CloudSavedMessagesTest {
         www.mkdirs();
         Uti.WriteAllFile(new File(www, "public.pem"), "-----BEGIN PUBLIC KEY-----\n"
                 + Base64.encodeToString(rsa.getPublic().getEncoded(), Base64.DEFAULT) + "-----END PUBLIC KEY-----\n");
-        CloudStart.start(Map.of("baudrate", "0", "server", "localhost", "port", "5432"));
+        CloudStart.start(Map.of("baudrate", "0"));
 
         // encrypted, confirmed by the cloud, deleted after one send
         JSONObject message = dummyEvent();

@@ -75,8 +75,7 @@ public class EngineTest {
 
     @Test
     public void engineOnTheVirtualPort() throws Exception {
-        MainActivity activity = AppRunner.start(Map.of("baudrate", "0", "server", "localhost", "port", "5432", "apiserver", "http://localhost:8080/api",
-                "bluetoothpassword", "inipw"));
+        MainActivity activity = AppRunner.start(Map.of("baudrate", "0", "bluetoothpassword", "inipw"));
 
         // status polled and shown, idle board, tick rising
         int first = tick(AppRunner.waitFor("FROM_ANDROID_SendStatus(", 0, 20000));

@@ -21,7 +21,7 @@ public class SerialBossNoDeviceTest {
 
     @Test
     public void noDeviceThenPluggedIn() throws Exception {
-        MainActivity activity = AppRunner.start(Map.of("baudrate", "38400", "server", "localhost", "port", "5432", "apiserver", "http://localhost:8080/api"));
+        MainActivity activity = AppRunner.start(Map.of("baudrate", "38400"));
         ISerialBoss port = Glo.commandBoss.serialBoss;
         assertTrue(port instanceof SerialBoss);
         assertFalse(port.Open());

@@ -21,7 +21,7 @@ public class SerialBossTest {
     public void mainboardOverUsb() throws Exception {
         MainboardStandIn board = MainboardStandIn.attach(RuntimeEnvironment.getApplication());
         board.setStatus(0x1234, 7);
-        MainActivity activity = AppRunner.start(Map.of("baudrate", "38400", "server", "localhost", "port", "5432", "apiserver", "http://localhost:8080/api"));
+        MainActivity activity = AppRunner.start(Map.of("baudrate", "38400"));
 
         // the status word computed by the board reaches the page
         AppRunner.waitFor("FROM_ANDROID_SendStatus(4660, 7, 0, ", 0, 20000);

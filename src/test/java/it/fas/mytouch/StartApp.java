@@ -105,7 +105,7 @@ public class StartApp {
         reader.setDaemon(true);
         reader.start();
 
-        Object gattServer = null;
+        BluetoothGattServer gattServer = null;
         int toasts = 0;
         long end = System.currentTimeMillis() + seconds * 1000;
         while (!quit.get() && System.currentTimeMillis() < end) {

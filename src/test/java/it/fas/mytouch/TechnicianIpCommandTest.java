@@ -16,8 +16,7 @@ import java.util.Map;
 public class TechnicianIpCommandTest {
     @Test
     public void technicianSendsMainboardCommandsOn8889() throws Exception {
-        AppRunner.start(Map.of("baudrate", "0", "server", "localhost", "port", "5432", "apiserver", "http://localhost:8080/api",
-                "customer", "C0DE", "bluetoothpassword", "pw42", "timerforcesendstatus", "1000"));
+        AppRunner.start(Map.of("baudrate", "0", "customer", "C0DE", "bluetoothpassword", "pw42", "timerforcesendstatus", "1000"));
         long end = System.currentTimeMillis() + 20000;
         while (!"pw42".equals(Glo.bluetoothpassword) || !"C0DE".equals(Glo.interfacecustomer)) {
             assertTrue("identification round did not end", System.currentTimeMillis() < end);

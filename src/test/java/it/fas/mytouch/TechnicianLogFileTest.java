@@ -25,7 +25,7 @@ public class TechnicianLogFileTest {
 
     @Test
     public void technicianFollowsTheLogAndUploadsFiles() throws Exception {
-        AppRunner.start(Map.of("baudrate", "0", "server", "localhost", "port", "5432", "apiserver", "http://localhost:8080/api", "customer", "C0DE"));
+        AppRunner.start(Map.of("baudrate", "0", "customer", "C0DE"));
         page = (WebAppInterface) shadowOf(Glo.web).getJavascriptInterface("Android");
         long end = System.currentTimeMillis() + 20000;
         while (!"C0DE".equals(Glo.interfacecustomer)) {

@@ -19,7 +19,7 @@ public class TechnicianOpenDeviceTest {
     public void pageOpensTheSerialPortAgain() throws Exception {
         MainboardStandIn board = MainboardStandIn.attach(RuntimeEnvironment.getApplication());
         board.setParam(0, 1, "M1");
-        AppRunner.start(Map.of("baudrate", "38400", "server", "localhost", "port", "5432", "apiserver", "http://localhost:8080/api"));
+        AppRunner.start(Map.of("baudrate", "38400"));
         WebAppInterface page = (WebAppInterface) shadowOf(Glo.web).getJavascriptInterface("Android");
         int from = PageShadow.shown.size();
         page.TO_ANDROID_ExecuteCommand("readpar 0 1", "k1", "cb");

@@ -50,7 +50,7 @@ public class UpdateLocalTest {
     @Test
     public void localArchives() throws Exception {
         PageShadow.echo = true;
-        AppRunner.start(Map.of("baudrate", "0", "server", "localhost", "port", "5432"));
+        AppRunner.start(Map.of("baudrate", "0"));
         WebAppInterface page = (WebAppInterface) ((PageShadow) Shadow.extract(Glo.web)).getJavascriptInterface("Android");
         File www = Glo.startPageDir;
 

@@ -16,13 +16,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadow.class)
 public class UpdateRemoteTest {
-    static final Map<String, String> INI = Map.of("baudrate", "0", "server", "localhost", "port", "5432");
-
     /** The cloud (websocket and download endpoint) started, then the app, its page loads completing. */
     static DownloadStandIn startWithCloud(File cloudDir) throws Exception {
         DownloadStandIn d = DownloadStandIn.start(cloudDir);
         CloudStart.cloud = CloudStandIn.start(5432);
-        AppRunner.start(INI);
+        AppRunner.start(Map.of("baudrate", "0"));
         CloudStart.waitCloud("\"command\":\"devicelogin\"", 0, 40000);
         return d;
     }
