@@ -53,14 +53,16 @@ public class IpCommandServer {
 		return str;
     }
 	
-	public void Log(String str) {
+	// only to the clients that logged in
+	public synchronized void Log(String str) {
 		    	
 	    	 for(int i=0;i<clientslist.size();i++) {
 	    		 IpCommandServerClient client = clientslist.get(i);
-	    		 if(client.socket != null){
+	    		 Socket socket = client.socket;
+	    		 if(socket != null && client.logged){
 	    			 try {
 	    				
-	    					 client.socket.getOutputStream().write(str.getBytes());
+	    					 socket.getOutputStream().write(str.getBytes());
 	    				 
 					} catch (IOException e) {
 						Uti.Log(String.format("Client %d is closed !!!",i));
@@ -73,7 +75,7 @@ public class IpCommandServer {
 	    
     }
 	
-	void RemoveSameAddress(Socket socket) {
+	synchronized void RemoveSameAddress(Socket socket) {
 		String str;
 
 		str = GetRemoteAddress(socket);  
@@ -119,16 +121,18 @@ public class IpCommandServer {
 						      
 						    RemoveSameAddress(socket);
 						    
+						    synchronized (IpCommandServer.this) {
 						    if(clientslist.size() < 10) {
 								IpCommandServerClient client = new IpCommandServerClient(socket);
 								clientslist.add(client);
 								str = String.format("Hello :-) you are one of %d clients! I am %s\r\n",clientslist.size(),Glo.MACaddress);
-								Log(str);
+								Log(socket,str);
 							}
 						    else {
 						    		 Log(socket,str = "To much client\r\n");
 						    		 socket.close();
 						    	 }
+						    }
 					   }
 				   }
 				   catch (IOException e) {

@@ -2,6 +2,7 @@ package it.fas.mytouch;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.regex.Pattern;
@@ -13,7 +14,16 @@ class LineClient implements AutoCloseable {
     final StringBuilder sb = new StringBuilder();
 
     LineClient(int port) throws IOException {
-        socket = new Socket("localhost", port);
+        this(new Socket("localhost", port));
+    }
+
+    /** From another local address (the IP command server keeps one client per address). */
+    LineClient(int port, String localAddress) throws IOException {
+        this(new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName(localAddress), 0));
+    }
+
+    private LineClient(Socket socket) throws IOException {
+        this.socket = socket;
         socket.setSoTimeout(50);
         in = socket.getInputStream();
     }

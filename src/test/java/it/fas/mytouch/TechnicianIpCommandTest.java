@@ -37,8 +37,12 @@ public class TechnicianIpCommandTest {
             c.expect("error in format");
             c.send("k2 login C0DEpw42");
             c.expect("k2 logged \\[.*\\]");
-            c.send("k3 readpar 0 1");
-            c.expect("k3 ack");
+            try (LineClient other = new LineClient(8889, "127.0.0.2")) { // connected, not logged in
+                other.expect("Hello :-\\) you are one of \\d+ clients! I am .*");
+                c.send("k3 readpar 0 1");
+                c.expect("k3 ack");
+                other.none("k3 ack|0 0 0 \\d+", 2500); // neither the answers nor the status
+            }
 
             int from = PageShadow.shown.size();
             c.send("k4 @hello");
