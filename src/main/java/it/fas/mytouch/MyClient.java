@@ -38,6 +38,7 @@ public abstract class MyClient
                 {
                     e.printStackTrace();
                     try {Glo.dbg(e.getMessage());}catch (Exception e1) {e1.printStackTrace();}
+                    try {_socket.close();}catch (Exception e1) {e1.printStackTrace();}
                 }
             }
         });

@@ -57,9 +57,20 @@ public abstract class MyFServer {
                         Message("Waiting connection...");
 
                         _clientSocket = _serverSocket.accept();
-                        ElaborateRequest(_clientSocket);
-
-                        _serverSocket.close();
+                        try
+                        {
+                            ElaborateRequest(_clientSocket);
+                        }
+                        catch (Exception ex)
+                        {
+                            //a failed request ends only itself
+                            ex.printStackTrace();
+                        }
+                        finally
+                        {
+                            _clientSocket.close();
+                            _serverSocket.close();
+                        }
                     }
                 }
                 catch (Exception ex)
@@ -174,99 +185,106 @@ public abstract class MyFServer {
         BufferedInputStream in = new BufferedInputStream(inputstream, this.BUFFER_SIZE);
 
         BufferedOutputStream out = CreateOutputStream();
-
-        int size = this.BUFFER_SIZE;
-        int readed = 0;
-        int prevperc = 0;
-        int state = 0;
-        byte[] header = new byte[HeaderReaded.HEADER_SIZE];
-
-        MessageDigest digest = MessageDigest.getInstance("MD5");
-
-        //Read bytes until the complete File is read
-        long totalread = 0;
-        int bytecount;
-        while ((bytecount = in.read(buffer, 0, size)) != -1)
+        try
         {
-            totalread += bytecount;
-            int perc = (int)(totalread * 100 / (HeaderReaded.filesize + HeaderReaded.HEADER_SIZE));
-            if (state == 1 && prevperc != perc) // the size is known once the header is decoded
-            {
-                Message(String.format("READEDPERCENT:%d", perc));
-                prevperc = perc;
-            }
 
+            int size = this.BUFFER_SIZE;
+            int readed = 0;
+            int prevperc = 0;
+            int state = 0;
+            byte[] header = new byte[HeaderReaded.HEADER_SIZE];
 
-            //header already decoded: the whole buffer is file data
-            if (state == 1)
-            {
-                digest.update(buffer, 0, bytecount);
-                out.write(buffer, 0, bytecount);
-            }
+            MessageDigest digest = MessageDigest.getInstance("MD5");
 
-            for(int index = 0; index < bytecount; ++index)
+            //Read bytes until the complete File is read
+            long totalread = 0;
+            int bytecount;
+            while ((bytecount = in.read(buffer, 0, size)) != -1)
             {
-                switch (state)
+                totalread += bytecount;
+                int perc = (int)(totalread * 100 / (HeaderReaded.filesize + HeaderReaded.HEADER_SIZE));
+                if (state == 1 && prevperc != perc) // the size is known once the header is decoded
                 {
-                    //read header:
-                    case 0:
-
-                        header[readed] = buffer[index];
-                        if (readed >= HeaderReaded.HEADER_SIZE - 1)
-                        {
-                            //decode message!
-                            DecodeHeader(header);
-
-                            Message(String.format("Filename: %s", HeaderReaded.filename));
-                            Message(String.format("File size: %d", HeaderReaded.filesize));
-                            Message(String.format("File type: %s", HeaderReaded.type));
-                            Message(String.format("File md5: %s", HeaderReaded.md5));
-
-                            //write the remaining data
-                            digest.update(buffer, index + 1, bytecount - (index + 1));
-                            out.write(buffer, index + 1, bytecount - (index + 1));
-
-                            //Go to next state
-                            state++;
-                        }
-                        break;
-                    //end of read header
-
-                    case 1:
-
-                        //entering stopping phase
-                        if (readed >= HeaderReaded.filesize + HeaderReaded.HEADER_SIZE - 1)
-                        {
-                            //end of stream
-                            state++;
-
-                            //Close output
-                            out.flush();
-                            out.close();
-
-                            Message("Finish reading bytes:" + (readed + 1 - HeaderReaded.HEADER_SIZE));
-
-                            String md5Calculated = ConvertHashToString(digest.digest());
-
-                            if (HeaderReaded.md5.equals(md5Calculated))
-                            {
-                                Message("MD5 corrisponding. Download completed.");
-                                RenameFile();
-                            }
-                            else
-                            {
-                                Message("ERROR ! MD5 NOT CORRISPONDING");
-                            }
-
-                        }
-                        break;
-
-                    default:
-
+                    Message(String.format("READEDPERCENT:%d", perc));
+                    prevperc = perc;
                 }
-                readed++;
-            } //end for
-        } //end while
+
+
+                //header already decoded: the whole buffer is file data
+                if (state == 1)
+                {
+                    digest.update(buffer, 0, bytecount);
+                    out.write(buffer, 0, bytecount);
+                }
+
+                for(int index = 0; index < bytecount; ++index)
+                {
+                    switch (state)
+                    {
+                        //read header:
+                        case 0:
+
+                            header[readed] = buffer[index];
+                            if (readed >= HeaderReaded.HEADER_SIZE - 1)
+                            {
+                                //decode message!
+                                DecodeHeader(header);
+
+                                Message(String.format("Filename: %s", HeaderReaded.filename));
+                                Message(String.format("File size: %d", HeaderReaded.filesize));
+                                Message(String.format("File type: %s", HeaderReaded.type));
+                                Message(String.format("File md5: %s", HeaderReaded.md5));
+
+                                //write the remaining data
+                                digest.update(buffer, index + 1, bytecount - (index + 1));
+                                out.write(buffer, index + 1, bytecount - (index + 1));
+
+                                //Go to next state
+                                state++;
+                            }
+                            break;
+                        //end of read header
+
+                        case 1:
+
+                            //entering stopping phase
+                            if (readed >= HeaderReaded.filesize + HeaderReaded.HEADER_SIZE - 1)
+                            {
+                                //end of stream
+                                state++;
+
+                                //Close output
+                                out.flush();
+                                out.close();
+
+                                Message("Finish reading bytes:" + (readed + 1 - HeaderReaded.HEADER_SIZE));
+
+                                String md5Calculated = ConvertHashToString(digest.digest());
+
+                                if (HeaderReaded.md5.equals(md5Calculated))
+                                {
+                                    Message("MD5 corrisponding. Download completed.");
+                                    RenameFile();
+                                }
+                                else
+                                {
+                                    Message("ERROR ! MD5 NOT CORRISPONDING");
+                                }
+
+                            }
+                            break;
+
+                        default:
+
+                    }
+                    readed++;
+                } //end for
+            } //end while
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
      String ConvertHashToString(byte[] md5Bytes) {

@@ -26,7 +26,7 @@ public class MyLogServer {
     public void Log(Socket socket, String text, String append)
     {
         try {
-            socket.getOutputStream().write(text.getBytes());
+            socket.getOutputStream().write((text + append).getBytes());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -44,13 +44,19 @@ public class MyLogServer {
         Log(text, append, false);
     }
 
-    void Log(String text, String append, boolean status)
+    synchronized void Log(String text, String append, boolean status)
     {
         String message = text + append;
         for(int i = 0; i < socketlist.size(); ++i)
         {
             Socket socket = socketlist.get(i).socket;
-            if (socket != null && (status || !socketlist.get(i).onlystatus))
+            if (socket == null) // its reader closed it
+            {
+                socketlist.remove(i);
+                i--;
+                continue;
+            }
+            if (status || !socketlist.get(i).onlystatus)
             {
                 try
                 {
@@ -58,6 +64,7 @@ public class MyLogServer {
                 } catch (IOException e)
                 {
                     Uti.Log(String.format("Client987 %d is closed !!!", i));
+                    try { socket.close(); } catch (IOException e1) { e1.printStackTrace(); }
                     socketlist.remove(i);
                     i--;
                     e.printStackTrace();
@@ -84,16 +91,19 @@ public class MyLogServer {
 
                         String msg;
 
-                        if (socketlist.size() < 10)
+                        synchronized (MyLogServer.this)
                         {
-                            socketlist.add(new MyLogServerClient(clientSocket));
-                            msg = String.format("Hello :-) you are one of %d clients!", socketlist.size() );
-                            Log(msg, "\r\n");
-                        }
-                        else
-                        {
-                            Log(clientSocket, "To much client", "\r\n" );
-                            clientSocket.close();
+                            if (socketlist.size() < 10)
+                            {
+                                socketlist.add(new MyLogServerClient(clientSocket));
+                                msg = String.format("Hello :-) you are one of %d clients!", socketlist.size() );
+                                Log(msg, "\r\n");
+                            }
+                            else
+                            {
+                                Log(clientSocket, "To much client", "\r\n" );
+                                clientSocket.close();
+                            }
                         }
                     }
                 }

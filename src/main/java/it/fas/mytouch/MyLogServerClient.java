@@ -1,6 +1,7 @@
 package it.fas.mytouch;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -23,15 +24,16 @@ public class MyLogServerClient {
                 @Override
                 public void run() {
 
-                    // Polls the socket and handles one command line at a time
+                    // Reads the socket and handles one command line at a time
                     while (true) {
                         try {
-                            // readLine is entered only once bytes are waiting. A line without its
-                            // terminator still blocks here until the rest arrives.
-                            if (inputStream.available() > 0) {
-                                String line = bufferedReader.readLine();
-                                ParseLine(line);
+                            // readLine blocks until a whole line arrives, and gives null once the
+                            // client closed the connection.
+                            String line = bufferedReader.readLine();
+                            if (line == null) {
+                                throw new EOFException("closed by the client");
                             }
+                            ParseLine(line);
                         } catch (IOException e) {
                             e.printStackTrace();
                             try {
@@ -46,7 +48,7 @@ public class MyLogServerClient {
                             } catch (IOException ioException) {
                                 ioException.printStackTrace();
                             }
-
+                            break;
                         }
                     }
                 }

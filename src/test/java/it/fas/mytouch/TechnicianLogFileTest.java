@@ -39,8 +39,10 @@ public class TechnicianLogFileTest {
             c.expect("k1 sorry not logged \\[.*\\]");
         }
 
+        MyLogServerClient reader;
         try (LineClient log = new LineClient(8888)) {
             log.expect("Hello :-\\) you are one of 1 clients!");
+            reader = Glo.mylogServer.socketlist.get(0);
             log.send("help");
             log.expect("ok MyTouch Version: \\d+");
             log.expect("onlystatus <yes\\|no> -> show only status message");
@@ -70,6 +72,10 @@ public class TechnicianLogFileTest {
             log.expect("readpar 0 9: ack", ".*readpar 0 8.*", 15000);
         }
 
+        end = System.currentTimeMillis() + 5000;
+        while (reader.clientThread.isAlive() && System.currentTimeMillis() < end) AppRunner.idle(50);
+        assertFalse("the reader ends once its client left", reader.clientThread.isAlive());
+
         int from = PageShadow.shown.size();
         page.TO_ANDROID_EnableFileServer(true, "fs");
         AppRunner.waitFor("fs('Waiting connection...'", from, 10000);
@@ -88,6 +94,14 @@ public class TechnicianLogFileTest {
 
         upload("../technicianout.txt", data, md5, "Invalid file name: ../technicianout.txt");
         assertFalse(new File(Glo.startPageDir.getParentFile(), "technicianout.txt").exists());
+
+        from = PageShadow.shown.size();
+        try (Socket s = new Socket("localhost", 8890)) { // the sender breaks off in the header
+            s.getOutputStream().write("technician_file3.txt".getBytes());
+            s.setSoLinger(true, 0);
+        }
+        AppRunner.waitFor("fs('Waiting connection...'", from, 10000);
+        upload("technician_file3.txt", data, md5, "MD5 corrisponding. Download completed.");
     }
 
     /** The page runs a mainboard command and waits for its answer. */
