@@ -130,7 +130,7 @@ public abstract class MyFServer {
         bb.get(type_byte, 0, HeaderReaded.TYPELEN);
         bb.get(md5_byte, 0, HeaderReaded.MD5LEN);
 
-        HeaderReaded.filename = new String(filename_byte);
+        HeaderReaded.filename = new String(filename_byte).trim(); // a shorter name comes padded
         String filesize = new String(filesize_byte);
         HeaderReaded.filesize = Long.parseLong(filesize);
         HeaderReaded.type = new String(type_byte);

@@ -89,6 +89,9 @@ public class TechnicianLogFileTest {
             if (l.startsWith("fs('READEDPERCENT:")) assertTrue(l, Integer.parseInt(l.replaceAll("\\D", "")) <= 100);
         assertArrayEquals(data, Files.readAllBytes(new File(Glo.startPageDir, "technician_file1.txt").toPath()));
 
+        upload("short.txt", data, md5, "MD5 corrisponding. Download completed."); // the name padded to 20
+        assertTrue(new File(Glo.startPageDir, "short.txt").exists());
+
         upload("technician_file2.txt", data, "0".repeat(32), "ERROR ! MD5 NOT CORRISPONDING");
         assertFalse(new File(Glo.startPageDir, "technician_file2.txt").exists());
 
