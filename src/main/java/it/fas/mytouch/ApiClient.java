@@ -347,11 +347,11 @@ public class ApiClient{
             String[] fields = c.command.split(" ", 2);
             if(fields[0].equals("speak")){
                 c.response="ok";
-                Uti.Speack(fields[1]);
+                if(fields.length==2) Uti.Speack(fields[1]);
             }
             else if(fields[0].equals("pingtime")){
                 c.response="ok";
-                Glo.apipingtime= Uti.GetInteger(fields[1],0);
+                Glo.apipingtime= Uti.GetInteger(fields.length==2 ? fields[1] : "",0);
                 Uti.Log("counterms: setting Glo.apipingtime  " + Glo.apipingtime);
             }
             else if(fields[0].equals("getlocation")){

@@ -157,12 +157,13 @@ public class CommandBoss {
                 break;
             case "removeowner":
                 ret = true;
+                commandObj.returnstring = "OK";
                 try {
                     Uti.RemoveOwner();
                 } catch (Exception e) {
                     Uti.ShowToast(e.getMessage());
+                    commandObj.returnstring = "ko " + e.getMessage();
                 }
-                commandObj.returnstring = "OK";
                 FROM_ANDROID_SendCommandResponse(commandObj);
                 break;
             case "getmacaddress":
@@ -194,7 +195,7 @@ public class CommandBoss {
                 break;
             case "pingtime":
                 ret = true;
-                Glo.apipingtime = Uti.GetInteger(fields[1], 900);
+                Glo.apipingtime = Uti.GetInteger(fields.length > 1 ? fields[1] : "", 900);
                 commandObj.returnstring = "OK " + Glo.apipingtime;
                 FROM_ANDROID_SendCommandResponse(commandObj);
                 break;

@@ -327,7 +327,8 @@ abstract public class FasWebSocket {
         SetServerName();
         SetWebSocketPort();
         String protocol = "";
-        if (_websocketport == 5432) protocol = "ws";
+        // plain ws only on a 5432 the settings give: the fallback to 5432 without a configured port keeps TLS
+        if (_websocketport == 5432 && !MyIni.port.equals("")) protocol = "ws";
         else protocol = "wss";
 
         String mydeviceid="";
@@ -425,9 +426,10 @@ abstract public class FasWebSocket {
                     Glo.fasWebSocketClient.WebSocketLog("Read message key: " + messagekey + " data:" + msg.getString("result"));
                     MessagesSaved.SaveMessageUIDForResponse(msg.getString("uid"));
                     Uti.Log("CheckSavedMessages:" + message);
-                    SendMessage(message);
-                    TabletStateBoss.SetState(TabletState.UPLOADINGTOSITEFINISH);
-                    bRet = true;
+                    if (SendMessage(message) == 0) {
+                        TabletStateBoss.SetState(TabletState.UPLOADINGTOSITEFINISH);
+                        bRet = true;
+                    }
                 }
             }
         }catch (Exception ex)
@@ -539,9 +541,9 @@ abstract public class FasWebSocket {
     {
         //iniziamo il websocket
         WebSocketLog("OpenWebSocket...");
-        OpenWebSocket();
         _timerwaitforconection = System.currentTimeMillis();
         _state = STATE.WAITFORCONNECTION;
+        OpenWebSocket();
     }
 
     void StateWAITFORCONNECTION()
@@ -574,8 +576,8 @@ abstract public class FasWebSocket {
 
     void StateRUNNING()
     {
-        CheckConnectionState();
-        CheckWiFiDisabled();
+        if(!CheckConnectionState()) return;
+        if(!CheckWiFiDisabled()) return;
 
         if(!_loggedConfermed.get()) return;
 

@@ -1,6 +1,8 @@
 package it.fas.mytouch;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class Message {
 	int _msgtaskcounter =0 ;
@@ -23,7 +25,11 @@ public class Message {
 					
 					switch (_timerstate) {
 					case 0:
+						try {
 						MessageTask(); // this instance: Glo.message is set only once the constructor has returned
+					} catch (Exception e) {
+						e.printStackTrace(); // a failed pass ends only this pass, not the task
+					}
 						_timerstate++;
 						_timer = System.currentTimeMillis() + 100;
 						break;
@@ -54,7 +60,8 @@ public class Message {
 	}
 	Thread _thread;
 
-	public ArrayList<Msg> _messageList = new ArrayList<Msg>();
+	// added to and cleared by other threads than the one that renders it
+	public List<Msg> _messageList = Collections.synchronizedList(new ArrayList<Msg>());
 
 	public static class Msg {
 		public String message;
@@ -84,14 +91,16 @@ public class Message {
 
 		// send a message to web
 		int counter = 0;
-		for (int i = 0; i < _messageList.size(); i++) {
-			Msg m = _messageList.get(i);
-			if (!m.printed) {
-				m.printed = true;
+		synchronized (_messageList) {
+			for (int i = 0; i < _messageList.size(); i++) {
+				Msg m = _messageList.get(i);
+				if (!m.printed) {
+					m.printed = true;
 
-				Uti.FROM_ANDROID_RenderText("MyMessage", m.type, m.message);
+					Uti.FROM_ANDROID_RenderText("MyMessage", m.type, m.message);
 
-				counter++;
+					counter++;
+				}
 			}
 		}
 

@@ -25,7 +25,8 @@ public class ParseCommandReceived {
 
         String[] fields = cmd.split(" ", 2);
         if (fields[0].equals("speak")) {
-            Uti.Speack(fields[1]);
+            if (fields.length == 2)
+                Uti.Speack(fields[1]);
             try {
                 Glo.fasWebSocketClient.SendMessage(CreateResponse(cmd, "response", uid, "ok"));
             } catch (Exception e) {
@@ -390,7 +391,7 @@ public class ParseCommandReceived {
         } else if (fields[0].equals("@setlocalstorage")) {
             try {
                 //e.g. @setlocalstorage mykey;myvalue
-                SetLocalStorage(cmd, fields[1], uid);
+                SetLocalStorage(cmd, fields.length == 2 ? fields[1] : "", uid);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -558,6 +559,8 @@ public class ParseCommandReceived {
             }
         }catch(Exception e){
             Uti.Log(e.getMessage());
+            // never the plain text in place of the encrypted one: the caller's error path takes over
+            throw new IllegalStateException("encryption failed: " + e.getMessage(), e);
         }
         return message;
     }

@@ -48,6 +48,9 @@ public class CloudCommandsTest {
         assertTrue(ask("ipaddress").contains("[127.0.0.1]"));
         assertTrue(ask("task state").startsWith("ack "));
         assertEquals("ko task state | stop | start", ask("task"));
+        // "task stop" holds the UI thread until the cloud's "task start" (3 s later) releases it
+        new Thread(() -> { try { Thread.sleep(3000); cloud.send("task start"); } catch (Exception e) { } }).start();
+        assertEquals("ack", ask("task stop"));
         AudioManager am = (AudioManager) Glo.activity.getSystemService(Context.AUDIO_SERVICE);
         assertEquals("ok " + am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, ask("setvolume 5"));
         assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, am.getStreamVolume(AudioManager.STREAM_MUSIC));

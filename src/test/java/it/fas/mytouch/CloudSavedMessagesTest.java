@@ -3,6 +3,7 @@ package it.fas.mytouch;
 import static it.fas.mytouch.CloudStart.*;
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Base64;
@@ -79,6 +80,18 @@ public class CloudSavedMessagesTest {
         page("dummyevent");
         assertEquals("OK", page("deleteallsavedevents"));
         assertEquals("OK 0", page("countevents"));
+
+        // Wi-Fi lost while a message waits: Wi-Fi is switched on again, and the message kept until confirmed
+        uid = dummyEvent().getString("uid");
+        WifiManager wifi = (WifiManager) Glo.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        long end = System.currentTimeMillis() + 40000;
+        while (!wifi.isWifiEnabled() && System.currentTimeMillis() < end) AppRunner.idle(200);
+        assertTrue("Wi-Fi not switched on again", wifi.isWifiEnabled());
+        assertEquals(1, MessagesSaved.Count());
+        cloud.silentSaved = false;
+        waitNoSavedMessages(60000);
+        assertTrue(sends(uid) > 1);
     }
 
     /** The page runs a command; returns the answer given to its callback. */
