@@ -351,8 +351,7 @@ public class MainActivity extends Activity {
 						.format("YHEEEEEEE errorCode:%s description:%s failingUrl: %s",
 								errorCode, description, failingUrl);
 				Glo.mylog.Log(msg);
-				Uti.Log(String
-						.format(msg));
+				Uti.Log(msg);
 
 				CheckIfInvalidAddress(description);
 			}
@@ -389,7 +388,10 @@ public class MainActivity extends Activity {
 		Glo.webChrome = new WebChromeClient() {
 			@Override
 			public void onPermissionRequest(PermissionRequest request) {
-				request.grant(request.getResources());
+				if ("file".equals(request.getOrigin().getScheme())) // the interface in www alone
+					request.grant(request.getResources());
+				else
+					request.deny();
 			}
 
 		};
@@ -400,7 +402,8 @@ public class MainActivity extends Activity {
 															// json work
 		Glo.web.getSettings().setDatabaseEnabled(true); // to make create json
 														// work
-		Glo.web.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		Glo.web.getSettings().setAllowUniversalAccessFromFileURLs(false);
+		Glo.web.getSettings().setAllowFileAccessFromFileURLs(true); // the interface reads its own files
 		Glo.web.getSettings().setAllowFileAccess(true);
 		Glo.web.getSettings().setAllowContentAccess(true);
 		DisableZoom();
@@ -463,7 +466,7 @@ public class MainActivity extends Activity {
 					String extension = dotIndex >= 0 ? f.getAbsolutePath().substring(dotIndex) : null;
 					String extensionlist= ".html.js.css";
 					// filter for this extension
-					if (extension != null && extensionlist.indexOf(extension)>=0)
+					if (extension != null && (extensionlist + ".").indexOf(extension + ".")>=0)
 					{
 						if (f.length()==0) {
 							Uti.ShowToast(f.getAbsolutePath()  + " is zero size");

@@ -34,29 +34,33 @@ public abstract class MyFileCopy {
         Message(msg);
 
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
 
-        byte[] buf = new byte[2048];
-        int len;
+            byte[] buf = new byte[2048];
+            int len;
 
-        long copied = 0;
-        int precperc = 0;
-        Message("Copy start");
-        long filelen = src.length();
+            long copied = 0;
+            int precperc = 0;
+            Message("Copy start");
+            long filelen = src.length();
 
-        while ((len = in.read(buf)) > 0) {
-            copied += len;
-            int perc = (int)(copied * 100 / filelen);
-            if (precperc != perc)
-            {
-                msg = String.format("COPIED %d", perc);
-                Message(msg);
-                precperc = perc;
+            while ((len = in.read(buf)) > 0) {
+                copied += len;
+                int perc = (int)(copied * 100 / filelen);
+                if (precperc != perc)
+                {
+                    msg = String.format("COPIED %d", perc);
+                    Message(msg);
+                    precperc = perc;
+                }
+                out.write(buf, 0, len);
             }
-            out.write(buf, 0, len);
+        } finally {
+            in.close();
+            if (out != null) out.close();
         }
-        in.close();
-        out.close();
         Message("Copy end");
     }
 

@@ -335,7 +335,7 @@ public class Uti {
                                     Glo.fasWebSocketClient.SendMessage(ParseCommandReceived.CreateResponse(text1, "response", uid1, s));
                                 }
                             } catch (Exception e) {
-                                throw new RuntimeException(e);
+                                e.printStackTrace();
                             }
                         }
                     });
@@ -734,7 +734,11 @@ public class Uti {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Glo.activity.stopService(intent);
+                        try {
+                            Glo.activity.stopService(intent);
+                        } catch (Exception e) { // an activity's implicit intent: Android refuses it
+                            Log("MyLockTask:" + e.getMessage());
+                        }
                         Uti.MyDeviceAdmin();
                     }
                 }
@@ -842,20 +846,27 @@ public class Uti {
         int sessionId = packageInstaller.createSession(params);
         PackageInstaller.Session session = packageInstaller.openSession(sessionId);
         OutputStream out = session.openWrite("Installer", 0, -1);
-        byte[] buffer = new byte[65536];
-        int bytes_read;
-        while ((bytes_read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, bytes_read);
+        try {
+            byte[] buffer = new byte[65536];
+            int bytes_read;
+            while ((bytes_read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, bytes_read);
+            }
+            session.fsync(out);
+        } catch (IOException e) {
+            session.abandon();
+            throw e;
+        } finally {
+            in.close();
+            out.close();
         }
-        session.fsync(out);
-        in.close();
-        out.close();
 
         Intent intent = new Intent(context, context.getClass());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, sessionId, intent, PendingIntent.FLAG_IMMUTABLE);
         IntentSender statusReceiver = pendingIntent.getIntentSender();
         session.commit(statusReceiver);
+        session.close();
     }
 
 
@@ -909,7 +920,7 @@ public class Uti {
         int hour = 0;
         hour = hourToRestart;
 
-        long delay = (hour - boardHour + 24) * 3600000;
+        long delay = ((hour - boardHour + 23) % 24 + 1) * 3600000L; // the next time at that hour, within 24 h
         String msg = String.format("Hour to restart:%d board hour:%d", hourToRestart, boardHour);
         ShowToast(msg);
 
@@ -1062,6 +1073,7 @@ public class Uti {
         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         returnCursor.moveToFirst();
         String filename = returnCursor.getString(nameIndex);
+        returnCursor.close();
         return filename;
     }
 
@@ -1173,6 +1185,7 @@ public class Uti {
                             Uti._ziperror = error;
                             Glo.message.AddMessage("error", Uti._ziperror);
                             Uti.FROM_ANDROID_RenderText("error:" + Uti._ziperror);
+                            Uti._savetodiskrunning.set(false);
                         }
 
                         @Override
@@ -1191,6 +1204,7 @@ public class Uti {
                     } catch (Exception e) {
                         Glo.message.AddMessage("error", e.getMessage());
                         e.printStackTrace();
+                        Uti._savetodiskrunning.set(false);
                     }
                 } catch (Exception e) {
                     Uti.Log("SaveDirToDisk:" + e.getMessage());
@@ -1212,7 +1226,8 @@ public class Uti {
 
         // Rileggo il file per verificare la scrittura
         InputStream in = Glo.activity.getContentResolver().openInputStream(uri);
-        int len = in.read(buffer);
+        int len = 0, n;
+        while (len < buffer.length && (n = in.read(buffer, len, buffer.length - len)) > 0) len += n;
         in.close();
         if (len == buffer.length) {
             String readed = new String(buffer);
@@ -1232,23 +1247,27 @@ public class Uti {
 
         InputStream in = new FileInputStream(srcFile);
 
-        OutputStream out = Glo.activity.getContentResolver().openOutputStream(dstUri);
+        OutputStream out = null;
+        try {
+            out = Glo.activity.getContentResolver().openOutputStream(dstUri);
 
-        byte[] buf = new byte[4096];
-        int len;
-        long totallen = 0;
-        int countOut = 0;
-        while ((len = in.read(buf)) > 0) {
-            totallen += len;
-            out.write(buf, 0, len);
-            if (countOut++ % 100 == 0)
-                Uti.FROM_ANDROID_RenderText("Copy file bytes:" + totallen);
+            byte[] buf = new byte[4096];
+            int len;
+            long totallen = 0;
+            int countOut = 0;
+            while ((len = in.read(buf)) > 0) {
+                totallen += len;
+                out.write(buf, 0, len);
+                if (countOut++ % 100 == 0)
+                    Uti.FROM_ANDROID_RenderText("Copy file bytes:" + totallen);
+            }
+
+            Uti.FROM_ANDROID_RenderText("Copy file bytes:" + totallen);
+            Uti.FROM_ANDROID_RenderText("FileCopied");
+        } finally {
+            in.close();
+            if (out != null) out.close();
         }
-
-        Uti.FROM_ANDROID_RenderText("Copy file bytes:" + totallen);
-        Uti.FROM_ANDROID_RenderText("FileCopied");
-        in.close();
-        out.close();
     }
 
     public static void CopyFiletoMyDir(Uri uri) throws Exception {
@@ -1256,22 +1275,26 @@ public class Uti {
         Uti.FROM_ANDROID_RenderText("Uri:" + uri.getPath());
 
         File dst = Glo.startPageDir;
-        File dstFileName = new File(dst, filename);
+        File dstFileName = new File(dst, new File(filename).getName()); // the provider's name, kept inside www
         byte[] buf = new byte[2048];
         long totallen;
         int len;
         Uti.FROM_ANDROID_RenderText("File to copy:" + filename);
         InputStream in = Glo.activity.getContentResolver().openInputStream(uri);
-        OutputStream out = new FileOutputStream(dstFileName);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dstFileName);
 
-        totallen = 0;
-        while ((len = in.read(buf)) > 0) {
-            totallen += len;
-            out.write(buf, 0, len);
-            Uti.FROM_ANDROID_RenderText("Copy file bytes:" + totallen);
+            totallen = 0;
+            while ((len = in.read(buf)) > 0) {
+                totallen += len;
+                out.write(buf, 0, len);
+                Uti.FROM_ANDROID_RenderText("Copy file bytes:" + totallen);
+            }
+        } finally {
+            in.close();
+            if (out != null) out.close();
         }
-        in.close();
-        out.close();
 
 
         String filenameCustomization = CreateUpdateFileName(Glo.interfacecustomization, TypeCode.CUSTOMIZATION) + ".zip";
@@ -1722,11 +1745,11 @@ public class Uti {
             String response = ParseCommandReceived.CreateResponse("event", "file", uid, dummy);
             TabletStateBoss.SetState(TabletState.UPLOADINGTOSITE);
             Glo.fasWebSocketClient.SendFileMessage(response);
+            TabletStateBoss.SetState(TabletState.UPLOADINGTOSITEFINISH);
         } catch (Exception e) {
             res = "KO " + e.getMessage();
             TabletStateBoss.SetState(TabletState.UPLOADINGTOSITEERROR);
         }
-        TabletStateBoss.SetState(TabletState.UPLOADINGTOSITEFINISH);
         return res;
     }
 

@@ -449,6 +449,7 @@ public class WebAppInterface {
                     Uti.FROM_ANDROID_SendResult(jsFunction,"FINISH","","");
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    Uti.FROM_ANDROID_SendResult(jsFunction,"ERROR "+ex.getMessage(),"","");
                 }
             }
         });

@@ -76,6 +76,18 @@ public class BridgeFilesTest {
         assertEquals(5000, new File(www, conf).length());
         assertEquals("engine", Uti.ReadAllFile(www + "/mytouch.zip"));
 
+        // www zipped for the user: a zip that failed leaves the next one free to run
+        File zip = new File(Uti.GetPublicDir(), Uti.CreateMachineModelFileName());
+        new File(zip, "in").mkdirs(); // a folder in the zip's place: the zip cannot be written
+        page.TO_ANDROID_SaveDirToDisk();
+        AppRunner.waitFor("RenderText(\"Zip ", from, 10000);
+        AppRunner.idle(500);
+        new File(zip, "in").delete();
+        page.TO_ANDROID_SaveDirToDisk();
+        AppRunner.waitFor("end:Zipping ok.", from, 10000);
+        assertEquals(zip.getName(), screen.getNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE));
+        assertTrue(zip.isFile());
+
         // download from the cloud's HTTPS endpoint
         File cloud = Files.createTempDirectory("cloud").toFile();
         Files.write(new File(cloud, "d.zip").toPath(), "zipdata".getBytes());

@@ -26,6 +26,11 @@ public class KioskIndexTest {
         AppRunner.waitFor("load file:///" + new File(www, "index.html").getPath(), 0, 10000);
         assertFalse(Glo.requestModelDownload.get());
 
+        // a page not found whose URL holds a percent sign: the interface loaded again
+        int from = PageShadow.shown.size();
+        Glo.web.loadUrl("file:///" + www + "/no%20page.html");
+        AppRunner.waitFor("load file:///" + new File(www, "index.html").getPath(), from, 10000);
+
         // zero-size .html/.js/.css files are deleted and counted; other files stay
         File kept = new File(www, "user_interface1/notes.txt");
         assertTrue(empty.createNewFile());

@@ -9,9 +9,11 @@ import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.webkit.PermissionRequest;
 
 
 import org.junit.Test;
@@ -27,6 +29,8 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** The start as the home app of a provisioned tablet (device owner), without an interface in www, and the kiosk controls. */
@@ -95,6 +99,17 @@ public class KioskTest {
         assertTrue(ShadowToast.showedToast("Home app: it.fas.mytouch:it.fas.mytouch.MainActivity"));
         assertTrue(shadowOf(Glo.web).getJavascriptInterface("Android") instanceof WebAppInterface);
         assertNotNull(PageShadow.find("load file:///android_asset/message.html", 0));
+        // the page's files reach no other origin; camera and microphone granted to them alone
+        assertFalse(Glo.web.getSettings().getAllowUniversalAccessFromFileURLs());
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{"file:///", "https://example.com/"})
+            Glo.webChrome.onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(origin); }
+                @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                @Override public void grant(String[] resources) { answers.add("grant " + origin); }
+                @Override public void deny() { answers.add("deny " + origin); }
+            });
+        assertEquals(List.of("grant file:///", "deny https://example.com/"), answers);
         AppRunner.waitFor("MyMessage(\"append\", \"...checking files... wait please\")", 0, 10000);
         assertTrue(Glo.requestModelDownload.get()); // no www/index.html: the interface is to be downloaded
         assertNotNull(Glo.textToSpeech);
