@@ -174,14 +174,14 @@ public class FrameBoss {
             checksum += (int)buffer[i] & 0x000000FF;
             // FLAG bytes in the payload are doubled
             if (buffer[i] == FLAG) {
-                if (frameindex > framemaxlen) {
+                if (frameindex >= framemaxlen) {
                     return 0;
                 } else {
                     frame[frameindex++] = FLAG;
                 }//if;
                 checksum += (int)FLAG;
             }//endif;
-            if (frameindex > framemaxlen) {
+            if (frameindex >= framemaxlen) {
                 return 0;
             } else {
                 frame[frameindex++] = buffer[i];

@@ -155,7 +155,8 @@ public class Glo{
 						Uti.Log("Non valid port number");  				 
 					}
 				}
-		Glo.MYPORT = validPorts.toArray(new Integer[validPorts.size()]);
+		if(validPorts.size() > 0)
+			Glo.MYPORT = validPorts.toArray(new Integer[validPorts.size()]);
 		}
 	}
 
@@ -169,7 +170,8 @@ public class Glo{
 							if(Uti.CheckIfValidServer(myserver[i]))			   
 								validServer.add(myserver[i]);
 					} 
-					MYSERVER = validServer.toArray(new String[validServer.size()]);
+					if(validServer.size() > 0)
+						MYSERVER = validServer.toArray(new String[validServer.size()]);
 		}
 		updateUrl = "";
 	}
@@ -183,13 +185,14 @@ public class Glo{
 					if(Uti.CheckIfValidServer(myserverlistremoteread[i]))			   
 						validServer.add(myserverlistremoteread[i]);
 				} 
-				SERVERLISTREMOTEREADADDRESS = validServer.toArray(new String[validServer.size()]);
+				if(validServer.size() > 0)
+					SERVERLISTREMOTEREADADDRESS = validServer.toArray(new String[validServer.size()]);
 		}
 	}
 	
 	public static String GetMyDeviceId() {
 	
-		if(mydeviceid.equals("")){
+		if(mydeviceid.equals("") || mydeviceid.equals("nodeviceid")){
 			try {
 				mydeviceid = Uti.GetMACAddress();
 			} catch (Exception e) {
@@ -270,8 +273,9 @@ public class Glo{
 		 
 		 if(!flag) {
 				try {
-					if(deviceid.equals("00:00:00:00:00:00")) {
-						deviceid = Uti.GetMACAddress();
+					boolean isdefault = deviceid.equals("00:00:00:00:00:00");
+					deviceid = Uti.GetMACAddress();
+					if(isdefault) {
 						String command = String.format("writepar 0;20;0;%s;",deviceid);
 						Glo.commandBoss.CreateCommand(command, "memorizedeviceid", "","engine",1000);
 					}
@@ -335,46 +339,42 @@ public class Glo{
 				
 				try {
 					JSONObject obj = new JSONObject(content);
-					MyIni.rotation = obj.get("rotation").toString();
-					MyIni.server = obj.get("server").toString();
-					MyIni.serverlistremotereadaddress = obj.get("serverlistremotereadaddress").toString();
+					MyIni.rotation = obj.optString("rotation", "");
+					MyIni.server = obj.optString("server", "");
+					MyIni.serverlistremotereadaddress = obj.optString("serverlistremotereadaddress", "");
 
-					String serverlistremoteread = obj.get("serverlistremoteread").toString();
+					String serverlistremoteread = obj.optString("serverlistremoteread", "yes");
 					if(serverlistremoteread.equals("yes") || serverlistremoteread.equals("")) {
 						MyIni.serverlistremoteread = true;
 					}
 					else{
 						MyIni.serverlistremoteread = false;
 						}
-					MyIni.port = obj.get("port").toString();
-					MyIni.password = obj.get("password").toString();
-					MyIni.interfaceinterface = obj.get("interface").toString();
-					MyIni.iddevice = obj.get("iddevice").toString();
-					MyIni.customer = obj.get("customer").toString();
-					String baudrate = obj.get("baudrate").toString();
-					MyIni.baudrate = Integer.parseInt(baudrate);
-					MyIni.apiserver = obj.get("apiserver").toString();
-					MyIni.apitoken = obj.get("apitoken").toString();
-					String apipingtime = obj.get("apipingtime").toString();
-					MyIni.apipingtime = Integer.parseInt(apipingtime);
+					MyIni.port = obj.optString("port", "");
+					MyIni.password = obj.optString("password", "");
+					MyIni.interfaceinterface = obj.optString("interface", "");
+					MyIni.iddevice = obj.optString("iddevice", "");
+					MyIni.customer = obj.optString("customer", "");
+					MyIni.baudrate = obj.optInt("baudrate", 38400);
+					MyIni.apiserver = obj.optString("apiserver", "");
+					MyIni.apitoken = obj.optString("apitoken", "");
+					MyIni.apipingtime = obj.optInt("apipingtime", 900);
 					Glo.apipingtime = MyIni.apipingtime;
 					
-					String socket_timerPing = obj.get("socket_timerPing").toString();
-					MyIni.socket_timerPing = Long.parseLong(socket_timerPing);
+					MyIni.socket_timerPing = obj.optLong("socket_timerPing", 60000);
 					Glo.timerPing = MyIni.socket_timerPing;
 					
-					String timerforcesendstatus = obj.get("timerforcesendstatus").toString();
-					MyIni.timerforcesendstatus = Long.parseLong(timerforcesendstatus);
+					MyIni.timerforcesendstatus = obj.optLong("timerforcesendstatus", 600000);
 					CommandBoss.TIMERFORCESENDSTATUS = MyIni.timerforcesendstatus;
 					
-					String trafficsaving = obj.get("trafficsaving").toString();
+					String trafficsaving = obj.optString("trafficsaving", "no");
 					
 					if(trafficsaving.equals("yes"))
 						MyIni.trafficsaving = true;
 					else
 						MyIni.trafficsaving = false;
 						
-					MyIni.bluetoothpassword = obj.get("bluetoothpassword").toString();
+					MyIni.bluetoothpassword = obj.optString("bluetoothpassword", "");
 					
 					Glo.myinijson = obj;
 				}
@@ -395,6 +395,8 @@ public class Glo{
 		ini += key.length() + 1;
 		value = command.substring(ini);
 	
+		if(myinijson == null)
+			throw(new JSONException("myini.txt not read"));
 		if(!myinijson.has(key))
 			throw(new JSONException("key not exist")); 
 		

@@ -35,69 +35,70 @@ public abstract class HttpDownloadUtility {
 		httpConn.setConnectTimeout(30000);
         // 30 seconds read timeout
 		httpConn.setReadTimeout(30000);
-		int responseCode = httpConn.getResponseCode();
+		try {
+			int responseCode = httpConn.getResponseCode();
 
-        // always check HTTP response code first
-		if (responseCode == HttpURLConnection.HTTP_OK) {
-			String fileName = "";
-			String disposition = httpConn.getHeaderField("Content-Disposition");
-			String contentType = httpConn.getContentType();
-			int contentLength = httpConn.getContentLength();
+			// always check HTTP response code first
+			if (responseCode == HttpURLConnection.HTTP_OK) {
+				String fileName = "";
+				String disposition = httpConn.getHeaderField("Content-Disposition");
+				String contentType = httpConn.getContentType();
+				int contentLength = httpConn.getContentLength();
 
-			if (disposition != null) {
-                // extracts file name from header field
-				int index = disposition.indexOf("filename=");
-				fileName = disposition.substring(index + 9, disposition.length());
+				int index = disposition == null ? -1 : disposition.indexOf("filename=");
+				if (index >= 0) {
+					// extracts file name from header field
+					fileName = disposition.substring(index + 9).split(";")[0].replace("\"", "").trim();
+				} 
+				else {
+					throw new Exception("File not exist.");
+				}
+
+				onDebugMessage("Content-Type = " + contentType);
+				onDebugMessage("Content-Disposition = " + disposition);
+				onDebugMessage("Content-Length = " + contentLength);
+				onDebugMessage("fileName = " + fileName);
+
+				String saveFilePath = saveDir + File.separator + fileName;
+				File baseDir = new File(saveDir + File.separator).getCanonicalFile();
+				if (!isInsideDir(baseDir, new File(saveFilePath).getCanonicalFile())) {
+					throw new Exception("Invalid file name.");
+				}
+
+				// opens input stream from the HTTP connection and an output stream to save into file, both closed at the end
+				try (InputStream inputStream = httpConn.getInputStream();
+						FileOutputStream outputStream = new FileOutputStream(saveFilePath)) {
+
+					int bytereaded = 0,bytesRead = -1;
+					byte[] buffer = new byte[BUFFER_SIZE];
+
+
+					while ((bytesRead = inputStream.read(buffer)) != -1 && running) {
+						bytereaded += bytesRead;
+						onUpdate(bytereaded,contentLength); 
+						outputStream.write(buffer, 0, bytesRead);
+						if(bytesRead>0)
+							md5Digest.update(buffer,0,bytesRead);
+					}
+				}
+				if (!running) {
+					throw new Exception("Download stopped.");
+				}
+			
+				byte [] md5bytes = md5Digest.digest();
+				_md5 = convertHashToString(md5bytes);
+				onFinish();
+
 			} 
 			else {
-				throw new Exception("File not exist.");
+				String error = "No file to download. Server replied HTTP code: " + responseCode;
+				onError(error);
 			}
-
-			onDebugMessage("Content-Type = " + contentType);
-			onDebugMessage("Content-Disposition = " + disposition);
-			onDebugMessage("Content-Length = " + contentLength);
-			onDebugMessage("fileName = " + fileName);
-
-			String saveFilePath = saveDir + File.separator + fileName;
-			File baseDir = new File(saveDir + File.separator).getCanonicalFile();
-			if (!isInsideDir(baseDir, new File(saveFilePath).getCanonicalFile())) {
-				throw new Exception("Invalid file name.");
-			}
-
-            // opens input stream from the HTTP connection
-			InputStream inputStream = httpConn.getInputStream();
-			
-            // opens an output stream to save into file
-			FileOutputStream outputStream = new FileOutputStream(saveFilePath);
-
-			int bytereaded = 0,bytesRead = -1;
-			byte[] buffer = new byte[BUFFER_SIZE];
-
-
-			while ((bytesRead = inputStream.read(buffer)) != -1 && running) {
-				bytereaded += bytesRead;
-				onUpdate(bytereaded,contentLength); 
-				outputStream.write(buffer, 0, bytesRead);
-				if(bytesRead>0)
-					md5Digest.update(buffer,0,bytesRead);
-			}
-
-			outputStream.close();
-			inputStream.close();
-
-			
-			byte [] md5bytes = md5Digest.digest();
-			_md5 = convertHashToString(md5bytes);
-			onFinish();
-
-        } 
-        else {
-        	String error = "No file to download. Server replied HTTP code: " + responseCode;
-        	onError(error);
-        }
 		
-		// disconnects the connection
-		httpConn.disconnect();
+		} finally {
+			// disconnects the connection
+			httpConn.disconnect();
+		}
     }
 
     private static boolean isInsideDir(File baseDir, File file) {

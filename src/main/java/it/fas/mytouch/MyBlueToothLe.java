@@ -118,6 +118,8 @@ public class MyBlueToothLe
         {
             Uti.Log(e.getMessage());
             e.printStackTrace();
+            evafile.delete();
+            myBlueToothLeCallBack.onMessage("setfile error", e.getMessage());
         }
     }
 
@@ -415,12 +417,28 @@ public class MyBlueToothLe
             }
             else if(MY_MOUSEPOSITION.equals(characteristic.getUuid())==true)
             {
+                if(loggedDevices.contains(device)==false)
+                {
+                    dbg("Not logged: " + characteristic.getUuid());
+                    bluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null);
+                    return;
+                }
+
                 String coordinates = new String(value);
                 dbg(coordinates);
 
                 String[] xy = coordinates.split(",");
-                float x = Float.parseFloat(xy[0]);
-                float y = Float.parseFloat(xy[1]);
+                float x, y;
+                try
+                {
+                    x = Float.parseFloat(xy[0]);
+                    y = Float.parseFloat(xy[1]);
+                }
+                catch (Exception e)
+                {
+                    bluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null);
+                    return;
+                }
 
                 dbg(String.format("x:%f y:%f", x, y));
                 myBlueToothLeCallBack.onMousePosition(x,y);

@@ -36,6 +36,7 @@ public class MyLog {
             RandomAccessFile raf = new RandomAccessFile( logFile, "r");
             raf.seek( logFile.length() - tosave );
             raf.read(bFile, 0, tosave);
+            raf.close();
 
             if ( !logFile.delete() )
             {

@@ -257,9 +257,9 @@ public class UpdateInterface {
                 case UPDATECONFIGURATION_START_7:
                     TabletStateBoss.SetState(TabletState.UPDATECONFIGURATION);
                     Glo.message.AddMessage("... updating configuration ...");
-                    SendConfiguration();
                     _timer = System.currentTimeMillis() + 320000;
                     _state = UPDATESTATE.UPDATECONFIGURATION_END_8;
+                    SendConfiguration();
                     break;
                 case UPDATECONFIGURATION_END_8:
                     if (System.currentTimeMillis() > _timer) {
@@ -432,6 +432,7 @@ public class UpdateInterface {
         } catch (Exception e) {
             Glo.message.AddMessage(e.getMessage());
             e.printStackTrace();
+            _state = UPDATESTATE.ERROR_99;
         }
     }
 

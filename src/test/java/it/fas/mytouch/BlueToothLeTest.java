@@ -74,6 +74,7 @@ public class BlueToothLeTest {
     void refused() {
         assertNull(write(REQUEST, "request"));
         assertNull(write(CLEARDATA, "cleardata"));
+        assertNull(write(MOUSE, "12.5,30"));
         assertEquals("notlogged", read(FILE_LEN));
         assertEquals("notlogged", readAll(MD5));
         assertEquals("", read(FILE));

@@ -151,5 +151,19 @@ public class EngineTest {
         assertEquals(List.of("writepar 255;255;0;start", "writepar :20A"),
                 board.seen.stream().filter(s -> s.startsWith("writepar")).toList());
         assertNull(PageShadow.find("MyMessage(\"update\", \"2 5\")", at));
+
+        // a payload that does not fit the frame: nothing encoded, nothing written past its end
+        assertEquals(0, board.codec.EncodeFrame(new byte[3], 3, new byte[4], 4));
+
+        // a settings file without a newer key and with a number that is not one: kept as it is, its other values read
+        File ini = new File(Glo.startPageDir, Glo.MYINIFILENAME);
+        JSONObject older = new JSONObject(Uti.ReadAllFile(ini.getPath()));
+        older.remove("trafficsaving");
+        older.put("apipingtime", "ten");
+        Uti.WriteAllFile(ini, older.toString(2));
+        Glo.ReadMyLocalIni();
+        assertEquals(older.toString(2), Uti.ReadAllFile(ini.getPath()));
+        assertEquals("inipw", MyIni.bluetoothpassword);
+        assertEquals(900, MyIni.apipingtime);
     }
 }

@@ -39,6 +39,10 @@ public class UpdateErrorTest {
 
         failing(() -> page.TO_AndroidUpdateConf(true), "Server replied HTTP code: 404", load);
 
+        // a machine configuration without prog.dat: nothing sent to the mainboard, the update ends in its error
+        UpdateLocalTest.zip(new File(cloudDir, "CONF00000000.zip"), "other.dat", "1;2;0;5");
+        failing(() -> page.TO_AndroidUpdateMachineConf(true), "prog.dat (No such file or directory)", load);
+
         CloudStart.cloud.silentSecret = true;
         failing(() -> page.TO_AndroidUpdateMulti(true), "...no token response from server :-(", load);
         assertFalse(new File(www, "MULTI00000000.zip").exists());
