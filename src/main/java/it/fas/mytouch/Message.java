@@ -26,10 +26,10 @@ public class Message {
 					switch (_timerstate) {
 					case 0:
 						try {
-						MessageTask(); // this instance: Glo.message is set only once the constructor has returned
-					} catch (Exception e) {
-						e.printStackTrace(); // a failed pass ends only this pass, not the task
-					}
+							MessageTask(); // this instance: Glo.message is set only once the constructor has returned
+						} catch (Exception e) {
+							e.printStackTrace(); // a failed pass ends only this pass, not the task
+						}
 						_timerstate++;
 						_timer = System.currentTimeMillis() + 100;
 						break;

@@ -511,6 +511,7 @@ public class WebAppInterface {
                         httpD.downloadFile(fileURL1, mySavePath);
                     }catch (Exception e){
                         e.printStackTrace();
+                        Uti.FROM_ANDROID_SendResult(endJsFunction,"error",e.getMessage(),null);
                     }
                 }
             });
