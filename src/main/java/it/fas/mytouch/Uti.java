@@ -762,7 +762,7 @@ public class Uti {
             NetworkInterface n = e.nextElement();
             Enumeration<InetAddress> ee = n.getInetAddresses();
             while (ee.hasMoreElements()) {
-                InetAddress i = (InetAddress) ee.nextElement();
+                InetAddress i = ee.nextElement();
                 String address = i.getHostAddress();
                 sb.append("[");
                 sb.append(address);
