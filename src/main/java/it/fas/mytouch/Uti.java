@@ -917,10 +917,7 @@ public class Uti {
         }
 
 
-        int hour = 0;
-        hour = hourToRestart;
-
-        long delay = ((hour - boardHour + 23) % 24 + 1) * 3600000L; // the next time at that hour, within 24 h
+        long delay = ((hourToRestart - boardHour + 23) % 24 + 1) * 3600000L; // the next time at that hour, within 24 h
         String msg = String.format("Hour to restart:%d board hour:%d", hourToRestart, boardHour);
         ShowToast(msg);
 
@@ -1044,8 +1041,7 @@ public class Uti {
     }
 
     public static String FindUsbPenPath() {
-        String res = Glo.usbOtgDirPath;
-        return res;
+        return Glo.usbOtgDirPath;
     }
 
     public static void MyLockTask(boolean enable) {
