@@ -638,7 +638,7 @@ public class Uti {
 
         Uti.LoadIdentificationParametersLocally();
 
-        int timeout = 1000;
+        int timeout = CommandBoss.TIMEOUTCOMMAND;
 
         Glo.commandBoss.CreateCommand("readpar 0 11", "interfaceinterface", "", "engineaskfordata", timeout);
 
