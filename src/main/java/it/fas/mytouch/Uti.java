@@ -196,7 +196,7 @@ public class Uti {
 
         try {
             DevicePolicyManager myDevicePolicyManager = (DevicePolicyManager) Glo.activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
-            ComponentName mDPM = new ComponentName(Glo.activity, MyAdmin.class);
+            ComponentName adminComponent = new ComponentName(Glo.activity, MyAdmin.class);
 
             if (myDevicePolicyManager.isDeviceOwnerApp(Glo.activity.getPackageName())) {
                 ShowToast("Owner");
@@ -205,7 +205,7 @@ public class Uti {
                 String[] packages = {Glo.activity.getPackageName()};
                 Log("MyLockTask:MyDeviceAdmin 2");
 
-                myDevicePolicyManager.setLockTaskPackages(mDPM, packages);
+                myDevicePolicyManager.setLockTaskPackages(adminComponent, packages);
                 Log("MyLockTask:MyDeviceAdmin 3");
 
                 Uti.MyLockTask(true);
