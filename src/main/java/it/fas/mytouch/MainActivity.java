@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
 
 		TextView l = new TextView(this);
 		String msg = String.format("mytouch version %d wait please... :-)",
-				30043);
+				Glo.VERSION);
 		l.setText(msg);
 		l.setTextColor(Color.YELLOW);
 		myLayout.addView(l);
@@ -714,7 +714,7 @@ public class MainActivity extends Activity {
 
 			int keyunicode = event.getUnicodeChar(event.getMetaState());
 			int keycode = event.getKeyCode();
-			if (keyunicode == 0 && keycode == 67) {
+			if (keyunicode == 0 && keycode == KeyEvent.KEYCODE_DEL) {
 				programmingpwdstate = 1;
 
 			} else if (keyunicode == 10 && programmingpwdstate == 1) {

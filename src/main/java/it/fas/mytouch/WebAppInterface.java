@@ -211,12 +211,12 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public int TO_ANDROID_GetEngineVersion() {
-        return 30043;
+        return Glo.VERSION;
     }
 
     @JavascriptInterface
     public String TO_ANDROID_GetEngineSubVersion() {
-        return "dune";
+        return Glo.SUBVERSION;
     }
 
     @JavascriptInterface
