@@ -803,14 +803,12 @@ return ret;
     @JavascriptInterface
     public String TO_ANDROID_Encrypt(String toencrypt){
         SimpleCrypt simpleCrypt=new SimpleCrypt(Glo.activity,Glo.mydeviceid);
-        String encrypted=simpleCrypt.Encrypt(toencrypt);
-        return encrypted;
+        return simpleCrypt.Encrypt(toencrypt);
     }
     @JavascriptInterface
     public String TO_ANDROID_Decrypt(String encrypted){
         SimpleCrypt simpleCrypt=new SimpleCrypt(Glo.activity,Glo.mydeviceid);
-        String decrypted=simpleCrypt.Decrypt(encrypted);
-        return decrypted;
+        return simpleCrypt.Decrypt(encrypted);
     }
 
     @JavascriptInterface
@@ -1097,10 +1095,9 @@ return ret;
             String value=(String)headers.get(key);
             headersDict.put(key, value);
         }
-        Map<String,String> map = headersDict;
 
         try {
-            HttpUtilsExt.CallApi(method,protocoll,host,port,endpoint,query,body,null,map,response);
+            HttpUtilsExt.CallApi(method,protocoll,host,port,endpoint,query,body,null,headersDict,response);
         } catch (IOException e) {
             Uti.FROM_ANDROID_SendResult(endJsFunction,"kocon",e.getMessage(),null);
 
