@@ -138,8 +138,8 @@ abstract public class FasWebSocket {
             public void onWebsocketPing(WebSocket conn, Framedata f) {
                 try {
                     super.onWebsocketPing(conn, f);
-                    String digit = Glo.MYSERVER[_servernameindex] + ":" + _websocketport;
-                    String msg = "*** onWebsocketPing from " + digit;
+                    String server = Glo.MYSERVER[_servernameindex] + ":" + _websocketport;
+                    String msg = "*** onWebsocketPing from " + server;
                     Uti.FROM_ANDROID_RenderText("FROM_ANDROID_WebSocketLog", "message", msg);
                     WebSocketLog(msg);
                 }
@@ -781,11 +781,11 @@ abstract public class FasWebSocket {
         Uti.Log(dbgstr);
     }
 
-    public void SendStatus(long a, long b, int err, long tickstart) throws Exception {
+    public void SendStatus(long statusA, long statusB, int err, long tickstart) throws Exception {
         JSONObject object = new JSONObject();
         object.put("command", "status");
-        object.put("statusA", a);
-        object.put("statusB", b);
+        object.put("statusA", statusA);
+        object.put("statusB", statusB);
         object.put("error", err);
         object.put("tickStatus", tickstart);
         Uti.Log("SendStatus:" + object.toString());
