@@ -119,8 +119,7 @@ public class CommandBoss {
                 break;
             case "setbrightness":
                 ret = true;
-                String tmp = SetBrightness(fields);
-                commandObj.returnstring = "OK brightness setted " + tmp;
+                commandObj.returnstring = "OK brightness setted " + SetBrightness(fields);
                 FROM_ANDROID_SendCommandResponse(commandObj);
                 break;
             case "closewebsocket":

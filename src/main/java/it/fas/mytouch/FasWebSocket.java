@@ -346,8 +346,7 @@ abstract public class FasWebSocket {
         msg.append("InitDefaultTelemetry:");
         msg.append(uri);
         msg.append("  portCounter: " + portCounter + " time:" + Uti.GetCurrentTimeSeconds() + " Glo.mydeviceid:" + Glo.mydeviceid );
-        String errmsg = msg.toString();
-        Uti.Log(errmsg);
+        Uti.Log(msg.toString());
         _initdata = new InitData();
         _initdata.address = URI.create(uri);
         _initdata.timerPingIntervallMilliseconds = Glo.timerPing;

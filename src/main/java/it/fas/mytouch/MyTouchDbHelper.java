@@ -74,8 +74,7 @@ public class MyTouchDbHelper extends SQLiteOpenHelper {
 
     public long CountRows(String tablename)
     {
-        long count = DatabaseUtils.queryNumEntries(_db, tablename);
-        return count;
+        return DatabaseUtils.queryNumEntries(_db, tablename);
     }
 
     public void ExecuteQuery(String sql) throws SQLException
