@@ -455,7 +455,7 @@ public class CommandBoss {
         buffer[pos++] = 23;
         tmpByteArray = c.textcommand.getBytes();
         for (int i = 0; i < tmpByteArray.length; i++) {
-            buffer[pos++] = (byte) tmpByteArray[i];
+            buffer[pos++] = tmpByteArray[i];
         }
         int framelen = frameBoss.EncodeFrame(buffer, pos, frame, BUFFERSIZE);
         serialBoss.Write(frame, framelen);
