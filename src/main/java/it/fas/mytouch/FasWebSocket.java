@@ -250,7 +250,7 @@ abstract public class FasWebSocket {
             Glo.MACaddress = deviceidaccessibilityservice;
             object.put("command", "devicelogin");
             object.put("Build_VERSION_CODENAME", "30043 " + Build.VERSION.CODENAME);
-            object.put("engineversion", 30043);
+            object.put("engineversion", Glo.VERSION);
             object.put("location", location);
             object.put("machinemodel", Glo.machinemodel);
             object.put("MACAddress", deviceidaccessibilityservice);
