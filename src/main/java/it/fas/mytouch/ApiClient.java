@@ -355,14 +355,10 @@ public class ApiClient{
                 Uti.Log("counterms: setting Glo.apipingtime  " + Glo.apipingtime);
             }
             else if(fields[0].equals("getlocation")){
-                String res;
-                res= String.format(  "latitude:%f longitude:%f", Glo.latitude, Glo.longitude  );
-                c.response=res;
+                c.response=String.format(  "latitude:%f longitude:%f", Glo.latitude, Glo.longitude  );
             }
             else if(fields[0].equals("engineversion")){
-                String res;
-                res= String.format(  "engine:%d tablet:%s android:%s", 30043, Build.MODEL, Build.VERSION.RELEASE  );
-                c.response=res;
+                c.response=String.format(  "engine:%d tablet:%s android:%s", 30043, Build.MODEL, Build.VERSION.RELEASE  );
             }
 
             // send string to interface

@@ -99,8 +99,7 @@ public class UpdateInterface {
     }
 
     private String GenerateKey() {
-        String key = Uti.CreateGuid();
-        return key;
+        return Uti.CreateGuid();
     }
 
     public void CloseTask() {
