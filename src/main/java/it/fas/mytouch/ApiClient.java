@@ -358,7 +358,7 @@ public class ApiClient{
                 c.response=String.format(  "latitude:%f longitude:%f", Glo.latitude, Glo.longitude  );
             }
             else if(fields[0].equals("engineversion")){
-                c.response=String.format(  "engine:%d tablet:%s android:%s", 30043, Build.MODEL, Build.VERSION.RELEASE  );
+                c.response=String.format(  "engine:%d tablet:%s android:%s", Glo.VERSION, Build.MODEL, Build.VERSION.RELEASE  );
             }
 
             // send string to interface

@@ -60,7 +60,7 @@ public class GetFileData {
                 break;
             case 1:
                 Uti.Log("GetFileTask getfile->ack.. send getblock");
-                Glo.commandBoss.CreateCommand(getblockcommand, "getblock", "", "file", 5000);
+                Glo.commandBoss.CreateCommand(getblockcommand, "getblock", "", "file", CommandBoss.TIMEOUTCOMMANDGETBLOCK);
                 Machine.timefile = System.currentTimeMillis();
                 Machine.debug = "getblock";
                 Machine.stategetfiletask = 99;
