@@ -76,9 +76,9 @@ public class IpCommandServer {
     }
 	
 	synchronized void RemoveSameAddress(Socket socket) {
-		String str;
+		String address;
 
-		str = GetRemoteAddress(socket);  
+		address = GetRemoteAddress(socket);  
 		 
 		for(int i=0;i<clientslist.size();i++) {
 			try {
@@ -90,9 +90,9 @@ public class IpCommandServer {
 					continue;
 				}
 					
-				String str1 = GetRemoteAddress(s);
+				String clientaddress = GetRemoteAddress(s);
 					
-				if(str1.equals(str)) {
+				if(clientaddress.equals(address)) {
 					s.close();
 					clientslist.remove(i);
 					i--;
