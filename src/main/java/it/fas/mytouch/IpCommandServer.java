@@ -129,7 +129,7 @@ public class IpCommandServer {
 								Log(socket,str);
 							}
 						    else {
-						    		 Log(socket,str = "To much client\r\n");
+						    		 Log(socket,"To much client\r\n");
 						    		 socket.close();
 						    	 }
 						    }
