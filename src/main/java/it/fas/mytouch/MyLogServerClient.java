@@ -115,7 +115,7 @@ public class MyLogServerClient {
     }
 
     void Help() {
-        Write(String.format("ok MyTouch Version: %s\r\n", Integer.valueOf(15963)) +
+        Write(String.format("ok MyTouch Version: %s\r\n", 15963) +
                 String.format("onlystatus <yes|no> -> show only status message\r\n") +
                 String.format("noscheduledstatus <yes|no> -> show only status when changed\r\n"));
     }
