@@ -196,7 +196,7 @@ public class ParseCommandReceived {
             }
         } else if (fields[0].equals("engineversion")) {
             try {
-                String res = String.format("engine:%d tablet:%s android:%s", 30043, Build.MODEL, Build.VERSION.RELEASE);
+                String res = String.format("engine:%d tablet:%s android:%s", Glo.VERSION, Build.MODEL, Build.VERSION.RELEASE);
                 Glo.fasWebSocketClient.SendMessage(CreateResponse(cmd, "response", uid, res));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -208,7 +208,7 @@ public class ParseCommandReceived {
                         Glo.interfaceinterface,
                         Glo.interfacecustomization,
                         Glo.interfacemultimedia,
-                        30043);
+                        Glo.VERSION);
                 Glo.fasWebSocketClient.SendMessage(CreateResponse(cmd, "response", uid, res));
             } catch (Exception e) {
                 e.printStackTrace();
